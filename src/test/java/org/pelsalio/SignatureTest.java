@@ -89,9 +89,11 @@ class SignatureTest {
         assertTrue(verify.output().contains("CPF:11144477735:") && verify.output().contains("Validado com sucesso"),
                 verify.output());
 
-        final String otherHash = AppTest.uniqueHash() + "00";
+        final String otherHash = content("outro " + AppTest.uniqueHash());
         Files.copy(Path.of("/tmp/" + hash + ".p7s"), Path.of("/tmp/" + otherHash + ".p7s"));
-        assertEquals(1, app("-m", "verify", "-h", otherHash).exit());
+        final AppTest.Run otherVerify = app("-m", "verify", "-h", otherHash);
+        assertEquals(1, otherVerify.exit(), otherVerify.output());
+        assertTrue(otherVerify.output().contains("CMSSignerDigestMismatchException"), otherVerify.output());
     }
 
     @Test
