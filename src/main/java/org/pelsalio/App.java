@@ -223,6 +223,7 @@ public class App {
             } catch (ParseException exception) {
                 System.out.print("Parse error: ");
                 System.out.println(exception.getMessage());
+                System.exit(1);
             }
 
         } catch (Exception e) {
@@ -277,19 +278,22 @@ public class App {
     private static void test(final String hash) throws IOException {
         // Assinatura
         final File fileSign = new File("/tmp/" + hash + ".p7s");
-        final FileOutputStream outputStreamSign = new FileOutputStream(fileSign);
-        outputStreamSign.write("assinatura_teste".getBytes());
-        outputStreamSign.flush();
+        try (final FileOutputStream outputStreamSign = new FileOutputStream(fileSign)) {
+            outputStreamSign.write("assinatura_teste".getBytes());
+            outputStreamSign.flush();
+        }
         // Cadeia em DER
         final File fileDer = new File("/tmp/" + hash + ".der");
-        final FileOutputStream outputStreamDer = new FileOutputStream(fileDer);
-        outputStreamDer.write("cadeia_teste".getBytes());
-        outputStreamDer.flush();
+        try (final FileOutputStream outputStreamDer = new FileOutputStream(fileDer)) {
+            outputStreamDer.write("cadeia_teste".getBytes());
+            outputStreamDer.flush();
+        }
         // Cadeia em PEM
         final File filePem = new File("/tmp/" + hash + ".pem");
-        final FileOutputStream outputStreamPem = new FileOutputStream(filePem);
-        outputStreamPem.write("cadeia_teste".getBytes());
-        outputStreamPem.flush();
+        try (final FileOutputStream outputStreamPem = new FileOutputStream(filePem)) {
+            outputStreamPem.write("cadeia_teste".getBytes());
+            outputStreamPem.flush();
+        }
     }
 
     private static void sign(final String certificate, final String password, final String hash) throws Exception {
@@ -422,9 +426,10 @@ public class App {
 
     private static void saveSignedFile(final byte[] signedFileContent, final String fileName) throws IOException {
         final File file = new File("/tmp/" + fileName + ".p7s");
-        final FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(signedFileContent);
-        outputStream.flush();
+        try (final FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(signedFileContent);
+            outputStream.flush();
+        }
     }
 
     private static KeyStore getKeyStore(final String certificate, final String password) {
@@ -447,18 +452,20 @@ public class App {
     private static void certificateChainDer(final Certificate[] certificateChain, final String hash) throws Exception {
         final String certificateChainDer = Utils.encodeX509CertChainToBase64(certificateChain);
         final File file = new File("/tmp/" + hash + ".der");
-        final FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(certificateChainDer.getBytes());
-        outputStream.flush();
+        try (final FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(certificateChainDer.getBytes());
+            outputStream.flush();
+        }
     }
 
     private static void certificateChainPem(final Certificate[] certificateChain, final String hash) throws Exception {
         final String certificateChainPem = CertX509Utils
                 .certificateChain2Pem(CertX509Utils.convertToX509Chain(certificateChain));
         final File file = new File("/tmp/" + hash + ".pem");
-        final FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(certificateChainPem.getBytes());
-        outputStream.flush();
+        try (final FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(certificateChainPem.getBytes());
+            outputStream.flush();
+        }
     }
 
     private static PrivateKey getPrivateKey(final KeyStore keyStore, final String password, final String alias)

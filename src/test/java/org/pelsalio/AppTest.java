@@ -49,7 +49,10 @@ class AppTest {
             assertEquals(1, run.exit(), run.output());
             assertTrue(run.output().contains("StackTrace: java.lang.IllegalArgumentException"), run.output());
         }
-        final Run unknownOption = run(home, "-m", "test", "-x", "1");
-        assertTrue(unknownOption.output().startsWith("Parse error: "), unknownOption.output());
+        for (String[] args : new String[][] { { "-m", "test", "-x", "1" }, { "-h", "ab12" } }) {
+            final Run parseError = run(home, args);
+            assertEquals(1, parseError.exit(), parseError.output());
+            assertTrue(parseError.output().startsWith("Parse error: "), parseError.output());
+        }
     }
 }
