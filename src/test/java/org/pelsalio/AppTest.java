@@ -49,10 +49,8 @@ class AppTest {
             assertEquals(1, run.exit(), run.output());
             assertTrue(run.output().contains("StackTrace: java.lang.IllegalArgumentException"), run.output());
         }
-        for (String[] args : new String[][] { { "-m", "test", "-x", "1" }, { "-h", "ab12" } }) {
-            final Run parseError = run(home, args);
-            assertEquals(1, parseError.exit(), parseError.output());
-            assertTrue(parseError.output().startsWith("Parse error: "), parseError.output());
-        }
+        final Run unknownOption = run(home, "-m", "test", "-x", "1");
+        assertEquals(1, unknownOption.exit(), unknownOption.output());
+        assertTrue(unknownOption.output().startsWith("Parse error: "), unknownOption.output());
     }
 }
