@@ -14,6 +14,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.util.io.pem.PemGenerationException;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemObjectGenerator;
@@ -72,15 +73,13 @@ public class CertX509Utils {
 
             switch (generalName) {
 
-            // RFC822Name
-            case 1:
+            case GeneralName.rfc822Name:
                 pd.email = (String) subjectAlternativeName.get(1);
                 break;
 
-            // Other Name
-            case 0:
+            case GeneralName.otherName:
                 // With several matching entries, the last one wins for both email and CPF.
-                final Pair<ASN1ObjectIdentifier, String> otherName = getOtherName((byte[]) (byte[]) subjectAlternativeName.get(1));
+                final Pair<ASN1ObjectIdentifier, String> otherName = getOtherName((byte[]) subjectAlternativeName.get(1));
 
                 if (otherName.first.toString().equals("2.16.76.1.3.1")) {
                     // O CPF ocupa as posições 8 a 18 do conteúdo
