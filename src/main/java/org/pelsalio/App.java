@@ -324,12 +324,9 @@ public class App {
         CMSSignedData finalSignedData = null;
         // Signers, certificates and CRLs are collected in sets so that entries appearing in
         // several .p7s files are added only once, as far as their equals allows.
-        final Set<SignerInformation> newSigners = new HashSet<SignerInformation>() {
-        };
-        final Set<Certificate> newCerts = new HashSet<Certificate>() {
-        };
-        final Set<CRL> newCrls = new HashSet<CRL>() {
-        };
+        final Set<SignerInformation> newSigners = new HashSet<>();
+        final Set<Certificate> newCerts = new HashSet<>();
+        final Set<CRL> newCrls = new HashSet<>();
 
         for (String s : signatures) {
             // Each name in the list is a file stem: the signature is read from /tmp/<name>.p7s, so
@@ -534,8 +531,7 @@ public class App {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String exceptionAsString = "Message: " + e.getMessage() + "\n" + "StackTrace: " + sw.toString();
-        return exceptionAsString;
+        return "Message: " + e.getMessage() + "\n" + "StackTrace: " + sw.toString();
     }
 
 }
