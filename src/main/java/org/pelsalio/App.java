@@ -388,9 +388,9 @@ public class App {
             NoSuchProviderException, IOException, CRLException {
         final Collection<X509CRLHolder> crlCollection = cmsSignedData.getCRLs().getMatches(null);
         final Collection<CRL> x509CrlsCollection = new HashSet<CRL>(crlCollection.size());
-        for (X509CRLHolder certList : crlCollection) {
+        for (X509CRLHolder crlHolder : crlCollection) {
             x509CrlsCollection.add(CertificateFactory.getInstance("X.509", "BC")
-                    .generateCRL(new ByteArrayInputStream(certList.getEncoded())));
+                    .generateCRL(new ByteArrayInputStream(crlHolder.getEncoded())));
         }
         return x509CrlsCollection;
     }
